@@ -1,0 +1,8 @@
+package art.dinkel.mindora.llm
+
+/** Ergebnis eines Verbindungstests. */
+data class ProviderTestResult(
+    val ok: Boolean,
+    val message: String,
+    val models: List<ModelInfo> = emptyList(),
+)
