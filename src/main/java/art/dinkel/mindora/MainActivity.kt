@@ -1,6 +1,9 @@
 package art.dinkel.mindora
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
@@ -41,6 +44,13 @@ import art.dinkel.mindora.ui.theme.MindoraTheme
  */
 private val subPages = setOf(Screen.SETTINGS, Screen.SEARCH, Screen.EXPORT, Screen.INTERVENTIONS)
 
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MindoraApp() }
+    }
+}
+
 @Composable
 fun MindoraApp() {
     val context = LocalContext.current
@@ -49,9 +59,10 @@ fun MindoraApp() {
     val vault = remember { EncryptedMindoraVault(context) }
     // Loaded once per composition; every later change goes through update or onState so the
     // in-memory state and the vault stay in step.
-    var state by remember { mutableStateOf(vault.load()) }
+    val mindoraState = remember { mutableStateOf(vault.load()) }
+    var state by mindoraState
     // Start at the first onboarding step that has not been completed yet.
-    var screen by remember {
+    val screenState = remember {
         // Computed only on first composition; after that the screen changes only through explicit
         // assignments, never by re-reading the settings.
         mutableStateOf(
@@ -82,34 +93,7 @@ fun MindoraApp() {
         ) {
             // Onboarding screens render outside MainShell, so they have no bottom bar and no
             // BackHandler of their own.
-            when (screen) {
-                Screen.TRUST ->
-                    TrustScreen(
-                        showPreviewWarning = BuildConfig.DEBUG,
-                        onBack = null,
-                    ) {
-                        // Storing the acceptance time makes it nonzero, so the trust step is
-                        // skipped on the next launch.
-                        update(state.withSettings { copy(acceptedTrustAt = System.currentTimeMillis()) })
-                        screen = Screen.SETUP
-                    }
-                Screen.SETUP ->
-                    ProviderSetupScreen(onBack = null) { provider ->
-                        update(state.withSettings { copy(provider = provider) })
-                        screen = Screen.ANAMNESIS
-                    }
-                Screen.ANAMNESIS ->
-                    AnamnesisScreen { anamnesis ->
-                        update(state.withSettings { copy(anamnesis = anamnesis) })
-                        screen = Screen.HOME
-                    }
-                else ->
-                    MainShell(screen, { screen = it }, state, vault, chatState) {
-                        // Same as update: the new state is shown and persisted together.
-                        state = it
-                        vault.save(it)
-                    }
-            }
+            MindoraAppContent(vault, ::update, mindoraState, screenState, chatState)
         }
     }
 }
@@ -160,11 +144,11 @@ fun MainShell(
                             navigate(Screen.CHAT)
                         },
                         onContinueLast = {
-                            chat.startNew(continuePrevious = true)
+                            chat.startNew(continuePrevious = true, state.sessions.lastOrNull()?.messages.orEmpty())
                             navigate(Screen.CHAT)
                         },
                         onOpenMemory = { navigate(Screen.SELF) },
-                        onOpenInterventions = { navigate(Screen.SELF) },
+                        onOpenInterventions = { navigate(Screen.INTERVENTIONS) },
                     )
                 Screen.CHAT -> ChatScreen(state, vault, chat, onState)
                 Screen.SELF -> SelfScreen(state, onState)

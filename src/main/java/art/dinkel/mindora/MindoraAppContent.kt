@@ -23,41 +23,40 @@ fun MindoraAppContent(
         // Accepting trust stores the current epoch-millisecond time, then moves to setup; the
         // state update is issued before the screen changes.
         Screen.TRUST -> TrustScreen(
-            onContinue = {
+            onAccept = {
                 updateState(
                     mindoraState.value.copy(
-                        settings = mindoraState.value.settings.copy(trustAccepted = System.currentTimeMillis())
+                        settings = mindoraState.value.settings.copy(acceptedTrustAt = System.currentTimeMillis())
                     )
                 )
                 screenState.value = Screen.SETUP
             }
         )
-        // Despite its name, onOpenChat leads to ANAMNESIS here, not CHAT.
         Screen.SETUP -> ProviderSetupScreen(
             state = mindoraState.value,
             vault = vault,
-            onStateChanged = updateState,
-            onOpenChat = { screenState.value = Screen.ANAMNESIS }
+            onState = updateState,
+            onDone = { screenState.value = Screen.ANAMNESIS }
         )
         Screen.ANAMNESIS -> AnamnesisScreen(
             state = mindoraState.value,
-            onStateChanged = updateState,
-            onFinished = { screenState.value = Screen.HOME },
-            onViewSummary = { screenState.value = Screen.ANAMNESIS_SUMMARY }
+            onState = updateState,
+            onDone = { screenState.value = Screen.HOME },
+            onSummary = { screenState.value = Screen.ANAMNESIS_SUMMARY }
         )
-        // The summary gets no onStateChanged callback, so it can only navigate to CHAT or SELF.
+        // The summary gets no onState callback, so it can only navigate to CHAT or SELF.
         Screen.ANAMNESIS_SUMMARY -> AnamnesisSummaryScreen(
             state = mindoraState.value,
-            onOpenChat = { screenState.value = Screen.CHAT },
-            onOpenSelf = { screenState.value = Screen.SELF }
+            onContinue = { screenState.value = Screen.CHAT },
+            onCase = { screenState.value = Screen.SELF }
         )
         // Every screen past onboarding is hosted by the main shell.
         else -> MainShell(
             screen = screenState.value,
-            onScreen = { screenState.value = it },
+            navigate = { screenState.value = it },
             state = mindoraState.value,
             vault = vault,
-            onStateChanged = updateState,
+            onState = updateState,
             chat = chat
         )
     }

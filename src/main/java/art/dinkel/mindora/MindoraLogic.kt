@@ -77,12 +77,12 @@ fun extractMemory(messages: List<ChatMessage>): List<MemoryItem> = messages.filt
 }
 
 /**
- * The proof keeps only lowercase letters and digits, up to 24 characters. For example, "Bitte
+ * The semantic hash keeps only lowercase letters and digits, up to 24 characters. For example, "Bitte
  * NICHT speichern!" becomes "bittenichtspeichern".
  */
 fun doNotStoreEvents(messages: List<ChatMessage>): List<DoNotStoreEvent> =
     messages.filter { it.role == "user" && it.content.contains("nicht speichern", true) }
-        .map { DoNotStoreEvent(topic = "wiederkehrend ausgeschlossener Inhalt", proof = it.content.lowercase().filter { c -> c.isLetterOrDigit() }.take(24)) }
+        .map { DoNotStoreEvent(abstractLabel = "wiederkehrend ausgeschlossener Inhalt", semanticHash = it.content.lowercase().filter { c -> c.isLetterOrDigit() }.take(24)) }
 
 fun mergeMemory(old: List<MemoryItem>, incoming: List<MemoryItem>): List<MemoryItem> {
     var out = old
@@ -93,21 +93,21 @@ fun mergeMemory(old: List<MemoryItem>, incoming: List<MemoryItem>): List<MemoryI
         // Entries match when the category is equal and the first 40 characters agree, ignoring
         // case. Items marked userEdited are left unchanged. Confidence grows by 0.08 but is capped
         // at 0.95, so 0.9 becomes 0.95, not 0.98.
-        out = if (i >= 0) out.mapIndexed { idx, m -> if (idx == i && !m.userEdited) m.copy(evidenceCount = m.evidenceCount + 1, confidence = minOf(0.95f, m.confidence + 0.08f), userEdited = true) else m } else out + n
+        out = if (i >= 0) out.mapIndexed { idx, m -> if (idx == i && !m.userEdited) m.copy(evidenceCount = m.evidenceCount + 1, confidence = minOf(0.95f, m.confidence + 0.08f)) else m } else out + n
     }
     return out
 }
 
 /**
  * The title comes from the first user message. The summary joins the last six messages of any
- * role, and actions are taken from the last two user messages.
+ * role, and open threads are taken from the last two user messages.
  */
 fun closeSession(messages: List<ChatMessage>, mode: CoachMode): Session = Session(
     title = messages.firstOrNull { it.role == "user" }?.content?.take(48) ?: "Gespräch",
     summary = messages.takeLast(6).joinToString(" ") { it.content }.take(480),
-    coachMode = mode,
+    mode = mode,
     messages = messages,
-    actions = messages.filter { it.role == "user" }.takeLast(2).map { it.content.take(80) },
+    openThreads = messages.filter { it.role == "user" }.takeLast(2).map { it.content.take(80) },
     closedAt = System.currentTimeMillis()
 )
 
@@ -155,13 +155,13 @@ fun Proactivity.label() = when (this) { Proactivity.GENTLE -> "Zurückhaltend"; 
 fun NoteMode.label() = when (this) { NoteMode.EVALUATE -> "Auswerten"; NoteMode.DO_NOT_EVALUATE -> "Nur festhalten"; NoteMode.PRIVATE -> "Privat" }
 
 /**
- * A different provider gets a fresh config with only the provider set, so the model, secret and
- * verification fall back to their defaults.
+ * A different provider gets a fresh config with only the provider set, so the model, key preview and
+ * testPassed fall back to their defaults.
  */
 fun changeProviderSelection(current: ProviderConfig, nextProvider: ProviderKind): ProviderConfig =
     if (current.provider == nextProvider) current else ProviderConfig(provider = nextProvider)
 /**
- * Changing the model clears verified, so the new model has to be checked again.
+ * Changing the model clears testPassed, so the new model has to be checked again.
  */
-fun changeModelSelection(current: ProviderConfig, nextModel: String): ProviderConfig = current.copy(model = nextModel, verified = false)
-fun clearProviderSecret(current: ProviderConfig): ProviderConfig = current.copy(secret = "", verified = false)
+fun changeModelSelection(current: ProviderConfig, nextModel: String): ProviderConfig = current.copy(selectedModel = nextModel, testPassed = false)
+fun clearProviderSecret(current: ProviderConfig): ProviderConfig = current.copy(keyPreview = "", testPassed = false)

@@ -284,4 +284,8 @@ object MindoraJson {
         id = o.optString("id"), abstractLabel = o.optString("abstractLabel"),
         semanticHash = o.optString("semanticHash"), createdAt = o.optLong("createdAt"),
     )
+
+    private fun listJson(items: List<String>) = JSONArray().apply { items.forEach { put(it) } }
+
+    private fun strings(a: JSONArray): List<String> = (0 until a.length()).map { a.optString(it) }
 }

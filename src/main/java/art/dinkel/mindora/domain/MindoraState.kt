@@ -14,4 +14,6 @@ data class MindoraState(
     val screenings: List<ScreeningResult> = emptyList(),
     val hypotheses: List<DiagnosticHypothesis> = emptyList(),
     val doNotStoreEvents: List<DoNotStoreEvent> = emptyList(),
+    /** The provider test's last word; kept in memory only. */
+    val providerMessage: String = "",
 )

@@ -5,6 +5,7 @@ import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
+import java.net.URL
 
 const val OPENROUTER_AUTO_MODEL = "openrouter/auto"
 
@@ -52,6 +53,13 @@ private fun extractProviderError(raw: String): String = try {
     // Non-JSON bodies return raw.
     if (json.optJSONObject("error") != null) json.getJSONObject("error").optString("message") else json.optString("message").ifBlank { raw }
 } catch (_: Exception) { raw }
+
+/**
+ * The JVM system property mindora.providerHost (e.g. http://127.0.0.1:8080), when set, replaces
+ * scheme and host of the provider's URL; unset, the real host is called.
+ */
+internal fun providerUrl(endpoint: String): URL =
+    URL(System.getProperty("mindora.providerHost")?.let { endpoint.replaceFirst(Regex("^https://[^/]+"), it.trimEnd('/')) } ?: endpoint)
 
 internal fun HttpURLConnection.readBody(code: Int): String {
     // errorStream can be null, which yields an empty body.

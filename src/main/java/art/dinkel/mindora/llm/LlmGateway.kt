@@ -1,13 +1,13 @@
 package art.dinkel.mindora.llm
 
 import art.dinkel.mindora.domain.ProviderKind
+import art.dinkel.mindora.domain.Settings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
-import java.net.URL
 
 class LlmGateway {
     /**
@@ -21,7 +21,7 @@ class LlmGateway {
                 ProviderKind.OPENROUTER -> "https://openrouter.ai/api/v1/models"
                 ProviderKind.GROQ -> "https://api.groq.com/openai/v1/models"
             }
-            val conn = (URL(endpoint).openConnection() as HttpURLConnection).apply {
+            val conn = (providerUrl(endpoint).openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 setRequestProperty("Authorization", "Bearer $apiKey")
                 setRequestProperty("Accept", "application/json")
@@ -45,6 +45,24 @@ class LlmGateway {
                 ProviderTestResult(false, error.message?.take(160) ?: "Unbekannter Providerfehler")
             }
         }
+
+    /** The models that listModels finds; throws with its message when listing fails. */
+    suspend fun models(provider: ProviderKind, apiKey: String): List<ModelInfo> {
+        val result = listModels(provider, apiKey)
+        if (!result.ok) error(result.message)
+        return result.models
+    }
+
+    /** A short completion with the configured provider and model; never throws. */
+    suspend fun testConnection(settings: Settings, apiKey: String): ProviderTestResult {
+        val started = System.currentTimeMillis()
+        return try {
+            complete(settings.provider.provider, apiKey, settings.provider.selectedModel, "Antworte mit einem Wort.", listOf("user" to "Verbindungstest"))
+            ProviderTestResult(true, "Verbindung bestätigt.", latencyMs = System.currentTimeMillis() - started)
+        } catch (error: Exception) {
+            ProviderTestResult(false, error.message ?: "Unbekannter Providerfehler")
+        }
+    }
 
     /**
      * Unlike listModels, non-2xx responses and parse failures throw to the caller.
@@ -74,7 +92,7 @@ class LlmGateway {
             put("temperature", 0.7)
             if (provider == ProviderKind.OPENROUTER) put("reasoning", JSONObject().put("exclude", true))
         }.toString()
-        val conn = (URL(endpoint).openConnection() as HttpURLConnection).apply {
+        val conn = (providerUrl(endpoint).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             doOutput = true
             setRequestProperty("Authorization", "Bearer $apiKey")

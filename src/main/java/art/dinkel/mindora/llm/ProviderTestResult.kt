@@ -5,4 +5,5 @@ data class ProviderTestResult(
     val ok: Boolean,
     val message: String,
     val models: List<ModelInfo> = emptyList(),
+    val latencyMs: Long? = null,
 )

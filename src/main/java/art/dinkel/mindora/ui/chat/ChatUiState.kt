@@ -17,11 +17,12 @@ class ChatUiState {
 
     /**
      * Resets every field to its initial value so nothing carries over from the previous session;
-     * only privateMode comes from the caller.
+     * continuing puts the previous session's messages back, so the next reply carries on that thread.
      */
-    fun startNew(privat: Boolean) {
+    fun startNew(continuePrevious: Boolean, previous: List<ChatMessage> = emptyList()) {
         messages.clear()
-        privateMode = privat
+        if (continuePrevious) messages.addAll(previous)
+        privateMode = false
         thinking = false
         status = ""
         mode = CoachMode.UNDERSTAND

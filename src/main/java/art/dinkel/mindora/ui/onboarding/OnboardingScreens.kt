@@ -51,6 +51,8 @@ import art.dinkel.mindora.domain.MindoraState
 import art.dinkel.mindora.domain.ProviderKind
 import art.dinkel.mindora.llm.LlmGateway
 import art.dinkel.mindora.llm.ModelInfo
+import art.dinkel.mindora.llm.defaultModel
+import art.dinkel.mindora.llm.redactedKey
 import art.dinkel.mindora.mergeMemory
 import art.dinkel.mindora.ui.components.ChoiceChip
 import art.dinkel.mindora.ui.components.GhostButton
@@ -148,11 +150,11 @@ fun ProviderSetupScreen(
                     // The chosen model is applied to both the persisted settings and the local
                     // selection below.
                     val chosen = selectedModelFor(provider, list, selected)
-                    val settings = state.settings.copy(provider = state.settings.provider.copy(provider = provider, selectedModel = chosen, apiKeySaved = true))
+                    val settings = state.settings.copy(provider = state.settings.provider.copy(provider = provider, selectedModel = chosen, keyPreview = redactedKey(apiKey)))
                     val checked = gateway.testConnection(settings, apiKey)
                     // State is pushed even when the test fails. The new provider and model are
                     // then kept and `providerMessage` carries the failure text.
-                    onState(state.copy(settings = settings, providerMessage = if (checked.ok) "Verbindung bestätigt." else checked.message))
+                    onState(state.copy(settings = settings.copy(provider = settings.provider.copy(testPassed = checked.ok)), providerMessage = if (checked.ok) "Verbindung bestätigt." else checked.message))
                     // Local list and selection update only after `onState`. If `testConnection`
                     // throws, the key is already saved but the picker stays hidden.
                     models = list; selected = chosen
@@ -187,7 +189,7 @@ fun ModelPicker(models: List<ModelInfo>, selected: String, onSelect: (String) ->
                 Row(Modifier.fillMaxWidth().clickable { onSelect(model.id) }.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     RadioButton(selected == model.id, { onSelect(model.id) })
                     Column(Modifier.padding(start = 8.dp)) {
-                        Text(model.name, fontWeight = FontWeight.Medium)
+                        Text(model.label, fontWeight = FontWeight.Medium)
                         Text(model.id, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1)
                     }
                 }
@@ -233,11 +235,11 @@ fun AnamnesisScreen(state: MindoraState, onState: (MindoraState) -> Unit, onDone
             Text("Die erste Anamnese ist vollständig. Ich erstelle daraus dein erstes Arbeitsmodell – sichtbar, bearbeitbar, löschbar.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyLarge)
             Spacer(Modifier.height(6.dp))
             // Only the first five answers seed memory, each cut to 240 characters.
-            // `onboardingDone` is set in the same update, before navigating to the summary.
+            // `anamnesisComplete` is set in the same update, before navigating to the summary.
             PrimaryButton("Arbeitsmodell erstellen", onClick = {
                 val initial = buildInitialCase(state.anamnesis)
-                val combined = mergeMemory(state.memory, state.anamnesis.take(5).map { MemoryItem(kind = it.section, text = it.answer.take(240), source = "anamnesis") })
-                onState(state.copy(settings = state.settings.copy(onboardingDone = true), memory = combined, caseSections = initial))
+                val combined = mergeMemory(state.memory, state.anamnesis.take(5).map { MemoryItem(category = it.section, content = it.answer.take(240), source = "anamnesis") })
+                onState(state.copy(settings = state.settings.copy(anamnesisComplete = true), memory = combined, caseSections = initial))
                 onSummary()
             })
         }
@@ -252,7 +254,7 @@ fun AnamnesisSummaryScreen(state: MindoraState, onContinue: () -> Unit, onCase: 
             Text("Was ich gerade für wichtig halte", fontWeight = FontWeight.SemiBold)
             // At most four memory items and, below, six case sections are shown. The full model is
             // reachable via `onCase`.
-            state.memory.take(4).forEach { Text("• ${it.text}") }
+            state.memory.take(4).forEach { Text("• ${it.content}") }
             if (state.memory.isEmpty()) Text("• Noch nicht genug Informationen – du kannst auch jetzt nur mit einem Anliegen starten.")
         }
         state.caseSections.take(6).forEach { section -> InfoCard(section.title, section.content) }
@@ -261,3 +263,13 @@ fun AnamnesisSummaryScreen(state: MindoraState, onContinue: () -> Unit, onCase: 
         GhostButton("Arbeitsmodell im Detail ansehen", onClick = onCase)
     }
 }
+
+/** The selected model when the list holds it, else the provider's default. */
+fun selectedModelFor(provider: ProviderKind, models: List<ModelInfo>, selected: String): String =
+    if (models.any { it.id == selected }) selected else defaultModel(provider, models)
+
+val ProviderKind.label: String
+    get() = when (this) {
+        ProviderKind.OPENROUTER -> "OpenRouter"
+        ProviderKind.GROQ -> "Groq"
+    }
