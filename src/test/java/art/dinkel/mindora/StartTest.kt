@@ -3,7 +3,9 @@ package art.dinkel.mindora
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import art.dinkel.mindora.domain.MindoraState
@@ -44,5 +46,17 @@ class StartTest {
         launchWith(MindoraState(settings = Settings(acceptedTrustAt = 1L, anamnesisComplete = true)), key = null).use {
             rule.onNodeWithText("Verbinde dein Modell.").assertExists()
         }
+    }
+
+    @Test fun aFinishedAnamnesisShowsTheWorkModelAndIsNotAskedAgain() {
+        launchWith(onboardedState().copy(settings = onboardedState().settings.copy(anamnesisComplete = false))).use {
+            anamnesisQuestions.forEach { (section, _) ->
+                rule.onNode(hasSetTextAction()).performTextInput("Antwort zu $section")
+                rule.onNodeWithText("Weiter").performScrollTo().performClick()
+            }
+            rule.onNodeWithText("Arbeitsmodell erstellen").performScrollTo().performClick()
+            rule.onNodeWithText("• Antwort zu Aktueller Anlass").assertExists()
+        }
+        ActivityScenario.launch(MainActivity::class.java).use { rule.onNodeWithText("Dein Raum").assertExists() }
     }
 }

@@ -2,18 +2,8 @@ package art.dinkel.mindora.ui.more
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -21,7 +11,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import art.dinkel.mindora.allSearchLines
@@ -40,31 +29,14 @@ import art.dinkel.mindora.ui.components.ChoiceChip
 import art.dinkel.mindora.ui.components.GhostButton
 import art.dinkel.mindora.ui.components.InfoCard
 import art.dinkel.mindora.ui.components.PrimaryButton
+import art.dinkel.mindora.ui.components.ScreenPage
 import art.dinkel.mindora.ui.components.SectionLabel
 import art.dinkel.mindora.ui.components.StatusText
 import art.dinkel.mindora.ui.onboarding.label
 
-/** A page of the More tab: its title, a back control and the content. */
-@Composable
-private fun Page(title: String, onBack: (() -> Unit)?, content: @Composable ColumnScope.() -> Unit) {
-    Column(
-        Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(horizontal = 24.dp, vertical = 20.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            if (onBack != null) IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Zurück") }
-            Text(title, style = MaterialTheme.typography.headlineMedium)
-        }
-        content()
-    }
-}
-
 @Composable
 fun MoreScreen(openSettings: () -> Unit, openSearch: () -> Unit, openExport: () -> Unit, openInterventions: () -> Unit) {
-    Page("Mehr", onBack = null) {
+    ScreenPage("Mehr") {
         GhostButton("Einstellungen", onClick = openSettings)
         GhostButton("Suche", onClick = openSearch)
         GhostButton("Export & Löschen", onClick = openExport)
@@ -77,7 +49,7 @@ fun SettingsScreen(state: MindoraState, vault: EncryptedMindoraVault, onState: (
     val provider = state.settings.provider
     fun setProvider(next: ProviderConfig) = onState(state.copy(settings = state.settings.copy(provider = next)))
     var model by remember(provider.selectedModel) { mutableStateOf(provider.selectedModel) }
-    Page("Einstellungen", onBack) {
+    ScreenPage("Einstellungen", onBack) {
         SectionLabel("Diagnose-Stil")
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             DiagnosticStyle.entries.forEach { style ->
@@ -103,7 +75,6 @@ fun SettingsScreen(state: MindoraState, vault: EncryptedMindoraVault, onState: (
             vault.deleteProviderKey(provider.provider.name)
             setProvider(clearProviderSecret(provider))
         }
-        if (!provider.testPassed) StatusText("Der Anbieter ist nicht getestet: der nächste Start führt durch die Einrichtung.")
     }
 }
 
@@ -111,7 +82,7 @@ fun SettingsScreen(state: MindoraState, vault: EncryptedMindoraVault, onState: (
 fun SearchScreen(state: MindoraState, onBack: () -> Unit) {
     var query by remember { mutableStateOf("") }
     val hits = if (query.isBlank()) emptyList() else allSearchLines(state).filter { it.contains(query.trim(), ignoreCase = true) }
-    Page("Suche", onBack) {
+    ScreenPage("Suche", onBack) {
         OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), label = { Text("Suchbegriff") }, singleLine = true)
         hits.forEach { Text(it) }
         if (query.isNotBlank() && hits.isEmpty()) StatusText("Nichts gefunden.")
@@ -121,7 +92,7 @@ fun SearchScreen(state: MindoraState, onBack: () -> Unit) {
 @Composable
 fun ExportScreen(state: MindoraState, vault: EncryptedMindoraVault, onState: (MindoraState) -> Unit, onBack: () -> Unit) {
     var status by remember { mutableStateOf("") }
-    Page("Export & Löschen", onBack) {
+    ScreenPage("Export & Löschen", onBack) {
         InfoCard("Bericht", humanReport(state))
         PrimaryButton("Als JSON exportieren") { status = "Exportiert nach ${vault.export(state).absolutePath}" }
         GhostButton("Alle Daten löschen") {
@@ -135,7 +106,7 @@ fun ExportScreen(state: MindoraState, vault: EncryptedMindoraVault, onState: (Mi
 
 @Composable
 fun InterventionsScreen(onBack: () -> Unit) {
-    Page("Übungen", onBack) {
+    ScreenPage("Übungen", onBack) {
         InfoCard("Länger ausatmen", "Atme einige Male ruhig ein und jedes Mal etwas länger aus als ein.")
         InfoCard("Füße spüren", "Spür deine Füße auf dem Boden: wo sie aufliegen, wie sie dich tragen.")
         InfoCard("Kleinster nächster Schritt", "Was wäre ein nächster kleiner Schritt, der in 10 Minuten machbar ist?")

@@ -1,13 +1,8 @@
 package art.dinkel.mindora.ui.self
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -30,6 +25,7 @@ import art.dinkel.mindora.ui.components.ChoiceChip
 import art.dinkel.mindora.ui.components.InfoCard
 import art.dinkel.mindora.ui.components.MindoraCard
 import art.dinkel.mindora.ui.components.PrimaryButton
+import art.dinkel.mindora.ui.components.ScreenPage
 import art.dinkel.mindora.ui.components.SectionLabel
 
 /** The "Ich" tab: all that the app keeps about the user, to see, edit and delete. */
@@ -37,14 +33,7 @@ import art.dinkel.mindora.ui.components.SectionLabel
 fun SelfScreen(state: MindoraState, onState: (MindoraState) -> Unit) {
     var note by remember { mutableStateOf("") }
     var noteMode by remember { mutableStateOf(NoteMode.EVALUATE) }
-    Column(
-        Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(horizontal = 24.dp, vertical = 28.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        Text("Ich", style = MaterialTheme.typography.headlineMedium)
+    ScreenPage("Ich") {
         SectionLabel("Arbeitsmodell")
         state.caseSections.forEach { section ->
             key(section.id) { EditableEntry(section.title, section.content,
