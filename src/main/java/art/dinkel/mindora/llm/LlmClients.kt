@@ -62,9 +62,10 @@ internal fun providerUrl(endpoint: String): URL =
     URL(System.getProperty("mindora.providerHost")?.let { endpoint.replaceFirst(Regex("^https://[^/]+"), it.trimEnd('/')) } ?: endpoint)
 
 internal fun HttpURLConnection.readBody(code: Int): String {
-    // errorStream can be null, which yields an empty body.
+    // errorStream can be null, which yields an empty body. The stream is closed and the
+    // connection released once the body is read.
     val stream = if (code in 200..299) inputStream else errorStream
-    return stream?.bufferedReader()?.readText().orEmpty()
+    return try { stream?.bufferedReader()?.use { it.readText() }.orEmpty() } finally { disconnect() }
 }
 
 internal fun HttpURLConnection.setMindoraProviderHeaders(provider: ProviderKind) {
