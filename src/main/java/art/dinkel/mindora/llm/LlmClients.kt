@@ -2,8 +2,6 @@ package art.dinkel.mindora.llm
 
 import art.dinkel.mindora.domain.ProviderKind
 import org.json.JSONObject
-import java.io.BufferedReader
-import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 

@@ -77,13 +77,12 @@ class LlmGateway {
     private fun postCompletion(provider: ProviderKind, apiKey: String, model: String, system: String, messages: List<Pair<String, String>>): ProviderHttpResult {
         // Rejects a blank model before any network call; defaultModel can return an empty string.
         if (model.isBlank()) throw IllegalArgumentException("Bitte wähle zuerst ein konkretes Modell oder ausdrücklich OpenRouter Auto.")
-        val effectiveModel = model
         val endpoint = when (provider) {
             ProviderKind.OPENROUTER -> "https://openrouter.ai/api/v1/chat/completions"
             ProviderKind.GROQ -> "https://api.groq.com/openai/v1/chat/completions"
         }
         val body = JSONObject().apply {
-            put("model", effectiveModel)
+            put("model", model)
             put("messages", JSONArray().apply {
                 // The system prompt always goes first; each pair is role then content.
                 put(JSONObject().put("role", "system").put("content", system))
