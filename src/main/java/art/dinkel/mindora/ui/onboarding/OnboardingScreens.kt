@@ -178,7 +178,7 @@ fun ProviderSetupScreen(
 
 @Composable
 fun ModelPicker(models: List<ModelInfo>, selected: String, onSelect: (String) -> Unit, maxItems: Int = 80) {
-    Surface(Modifier. fillMaxWidth(), shape = MaterialTheme.shapes.large, color = MaterialTheme.colorScheme.surfaceContainerLow, border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)) {
+    Surface(Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.large, color = MaterialTheme.colorScheme.surfaceContainerLow, border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)) {
         // A fixed height is needed because this list sits inside the vertically scrolling
         // onboarding column, and a LazyColumn cannot be measured with unbounded height in the same
         // direction.
