@@ -43,7 +43,7 @@ object MindoraJson {
         o.put("notes", JSONArray().apply { state.notes.forEach { put(noteJson(it)) } })
         o.put("screenings", JSONArray().apply { state.screenings.forEach { put(screeningJson(it)) } })
         o.put("hypotheses", JSONArray().apply { state.hypotheses.forEach { put(hypothesisJson(it)) } })
-        o.put("doNotStoreEvents", JSONArray().apply { state.doNotStoreEvents.forEach { put(dnsJson(it)) } })
+        o.put("doNotStoreEvents", JSONArray().apply { state.doNotStoreEvents.forEach { put(doNotStoreJson(it)) } })
         return o.toString()
     }
 
@@ -69,7 +69,7 @@ object MindoraJson {
             notes = arr("notes") { noteFrom(it) },
             screenings = arr("screenings") { screeningFrom(it) },
             hypotheses = arr("hypotheses") { hypothesisFrom(it) },
-            doNotStoreEvents = arr("doNotStoreEvents") { dnsFrom(it) },
+            doNotStoreEvents = arr("doNotStoreEvents") { doNotStoreFrom(it) },
         )
     }
 
@@ -276,11 +276,11 @@ object MindoraJson {
         hidden = o.optBoolean("hidden"), createdAt = o.optLong("createdAt"),
     )
 
-    private fun dnsJson(e: DoNotStoreEvent) = JSONObject()
+    private fun doNotStoreJson(e: DoNotStoreEvent) = JSONObject()
         .put("id", e.id).put("abstractLabel", e.abstractLabel)
         .put("semanticHash", e.semanticHash).put("createdAt", e.createdAt)
 
-    private fun dnsFrom(o: JSONObject) = DoNotStoreEvent(
+    private fun doNotStoreFrom(o: JSONObject) = DoNotStoreEvent(
         id = o.optString("id"), abstractLabel = o.optString("abstractLabel"),
         semanticHash = o.optString("semanticHash"), createdAt = o.optLong("createdAt"),
     )
