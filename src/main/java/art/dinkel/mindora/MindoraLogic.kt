@@ -71,9 +71,8 @@ fun anamnesisSummary(answers: List<AnamnesisAnswer>): String {
  * any case, is dropped before it becomes memory.
  */
 fun extractMemory(messages: List<ChatMessage>): List<MemoryItem> = messages.filter { it.role == "user" }.takeLast(4).mapNotNull { m ->
-    val c = m.content
-    if (c.contains("nicht speichern", true)) null
-    else MemoryItem(category = "Gespräch", content = c.take(220), source = "session")
+    if (m.content.contains("nicht speichern", true)) null
+    else MemoryItem(category = "Gespräch", content = m.content.take(220), source = "session")
 }
 
 /**
